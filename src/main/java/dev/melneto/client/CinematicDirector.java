@@ -150,8 +150,9 @@ public final class CinematicDirector {
     /** Begin a killcam on the winner, aimed at where the loser fell. */
     public void startKillcam(LivingEntity winner, Vec3 loserPos) {
         this.killcam = true;
-        // Length in ticks at 20 per second, so 3 seconds gives 60.
-        this.killcamTotal = (int) Math.round(MCConfig.KILLCAM_SECONDS.get() * 20.0);
+        // Length in ticks at 20 per second, so 3 seconds gives 60. With the kill-cam turned off it has
+        // no ticks, so the cinema ends on the next tick.
+        this.killcamTotal = MCConfig.HUD_KILLCAM.get() ? (int) Math.round(MCConfig.KILLCAM_SECONDS.get() * 20.0) : 0;
         this.killcamTicks = killcamTotal;
         this.killcamFocus = loserPos != null ? loserPos : midpoint();
         this.killcamOrbitSubject = (winner != null && winner.isAlive()) ? winner

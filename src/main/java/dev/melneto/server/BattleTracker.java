@@ -32,9 +32,9 @@ import net.neoforged.neoforge.server.ServerLifecycleHooks;
  *
  * A death only ends the battle once it has held for {@code DEATH_CONFIRM_TICKS} server ticks.
  *
- * A per-pair cooldown stops an ended pairing from being re-announced instantly. Each end is also
- * tagged with the game time it happened (PHASE_DEATHS); if the same pair makes contact again within
- * {@code PHASE_REVIVAL_WINDOW_TICKS} of that moment, a new battle may start despite the cooldown.
+ * A per-pair cooldown stops an ended pairing from being re-announced instantly. An end by a death is
+ * also tagged with the game time it happened (PHASE_DEATHS); if the same pair makes contact again
+ * within {@code PHASE_REVIVAL_WINDOW_TICKS} of that moment, a new battle may start despite the cooldown.
  */
 @EventBusSubscriber(modid = "melneto")
 public final class BattleTracker {
@@ -46,7 +46,7 @@ public final class BattleTracker {
     private static final Map<String, Long> PAIR_COOLDOWN = new HashMap<>();
     private static final int DEATH_CONFIRM_TICKS = 50;        // ~2.5s a death must hold before we end
     private static final int REANNOUNCE_EVERY_TICKS = 100;    // ~5s between re-announcements
-    // game time of the last end of each pair, by pair key — see consider()
+    // game time of each pair's last end, by pair key, when that end was a death — see consider()
     private static final Map<String, Long> PHASE_DEATHS = new HashMap<>();
     private static final long PHASE_REVIVAL_WINDOW_TICKS = 1200L;
 
@@ -125,7 +125,7 @@ public final class BattleTracker {
         String key = pairKey(attacker, target);
         long available = PAIR_COOLDOWN.getOrDefault(key, 0L);
         if (now < available) {
-            // Only a re-contact within the revival window after this pair's last end gets through.
+            // Only a re-contact within the revival window after this pair's last end, a death, gets through.
             Long diedAt = PHASE_DEATHS.get(key);
             if (diedAt == null || now - diedAt > PHASE_REVIVAL_WINDOW_TICKS) {
                 return;
@@ -208,7 +208,7 @@ public final class BattleTracker {
                         LivingEntity winner = b.other(deadOne);
                         it.remove();
                         sendEnd(b, winner.isAlive() ? winner.getId() : -1);
-                        cooldown(b);
+                        cooldown(b, true);
                     }
                     continue;                        // keep waiting for either recovery or confirmation
                 }
@@ -217,7 +217,7 @@ public final class BattleTracker {
                 if (dropped || far || timeout) {
                     it.remove();
                     sendEnd(b, -1);
-                    cooldown(b);
+                    cooldown(b, false);
                     continue;                        // battle is over — drop it entirely
                 }
             }
@@ -240,13 +240,13 @@ public final class BattleTracker {
         PacketDistributor.sendToAllPlayers(new BattleEndPacket(b.battleId, winnerId));
     }
 
-    private static void cooldown(ActiveBattle b) {
+    private static void cooldown(ActiveBattle b, boolean death) {
         long now = b.a != null && b.a.level() != null ? b.a.level().getGameTime() : 0;
         String key = pairKey(b.a, b.b);
         PAIR_COOLDOWN.put(key, now + MCConfig.DETECT_PAIR_COOLDOWN_SECONDS.get() * 20L);
-        // Remember exactly when this pairing last ended, so a quick re-contact within the revival
-        // window can start a battle despite the cooldown (see consider()).
-        PHASE_DEATHS.put(key, now);
+        // Remember exactly when this pairing last ended in a death, so a quick re-contact within the
+        // revival window can start a battle despite the cooldown (see consider()).
+        if (death) PHASE_DEATHS.put(key, now); else PHASE_DEATHS.remove(key);
         if (PHASE_DEATHS.size() > 256) {
             PHASE_DEATHS.values().removeIf(t -> t < now - 20 * 6000L);   // rough prune: older than 120000 ticks
         }
