@@ -20,6 +20,6 @@ public class CommandDispatcher<S> {
         LiteralArgumentBuilder<S> node = roots.get(words[0]);
         for (int i = 1; i < words.length && node != null; i++) node = node.getChild(words[i]);
         if (node == null || node.getCommand() == null) throw new CommandSyntaxException("Unknown or incomplete command: " + input);
-        return node.getCommand().run(new CommandContext<>(source, input));
+        return node.getCommand().run(new CommandContext<>(source));
     }
 }

@@ -41,8 +41,4 @@ public final class Language {
     public static synchronized String getOrDefault(String key) {
         return TEXTS.getOrDefault(key, key);
     }
-
-    public static synchronized boolean has(String key) {
-        return TEXTS.containsKey(key);
-    }
 }

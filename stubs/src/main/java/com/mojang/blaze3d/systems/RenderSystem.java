@@ -3,7 +3,6 @@ package com.mojang.blaze3d.systems;
 
 public final class RenderSystem {
     private static final float[] SHADER_COLOR = {1F, 1F, 1F, 1F};
-    private static boolean blend;
 
     private RenderSystem() {}
 
@@ -18,11 +17,10 @@ public final class RenderSystem {
         return SHADER_COLOR.clone();
     }
 
-    public static void enableBlend() { blend = true; }
+    /** The GUI image always blends, so these change nothing here. */
+    public static void enableBlend() {}
 
-    public static void disableBlend() { blend = false; }
+    public static void disableBlend() {}
 
     public static void defaultBlendFunc() {}
-
-    public static boolean isBlendEnabled() { return blend; }
 }

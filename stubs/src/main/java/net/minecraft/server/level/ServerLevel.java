@@ -3,19 +3,13 @@ package net.minecraft.server.level;
 
 import java.util.ArrayList;
 
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 
 public class ServerLevel extends Level {
-    private final MinecraftServer server;
-
-    public ServerLevel(MinecraftServer server) {
+    public ServerLevel() {
         super(false);
-        this.server = server;
     }
-
-    public MinecraftServer getServer() { return server; }
 
     public void tick() {
         for (Entity e : new ArrayList<>(entities.values())) e.tick();
