@@ -31,7 +31,8 @@ import org.junit.jupiter.api.BeforeEach;
 
 /**
  * Base of the tests: starts the stand-in game once per test run and loads the mod as the host does,
- * then puts the world back after each test. Recording is off unless a test turns it on.
+ * then puts the world back after each test. Each test starts with an empty action bar, and recording
+ * is off unless it turns it on.
  */
 public abstract class GameTest {
     protected static Minecraft mc;
@@ -49,6 +50,7 @@ public abstract class GameTest {
 
     @BeforeEach
     void quietDefaults() {
+        mc.player.displayClientMessage(Component.empty(), true);
         set(MCConfig.AUTO_RECORD, false);
         set(MCConfig.RECORD_AUDIO, false);
     }

@@ -59,13 +59,14 @@ public final class ActiveBattle {
         return a == null || b == null ? Double.MAX_VALUE : a.distanceTo(b);
     }
 
+    // A death is health at zero; a fighter that is only removed is no loser (the battle ends with -1).
     public boolean eitherDead() {
-        return (a != null && !a.isAlive()) || (b != null && !b.isAlive());
+        return (a != null && a.isDeadOrDying()) || (b != null && b.isDeadOrDying());
     }
 
     public LivingEntity loser() {
-        if (a != null && !a.isAlive()) return a;
-        if (b != null && !b.isAlive()) return b;
+        if (a != null && a.isDeadOrDying()) return a;
+        if (b != null && b.isDeadOrDying()) return b;
         return null;
     }
 }
