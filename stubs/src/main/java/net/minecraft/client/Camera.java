@@ -33,10 +33,6 @@ public class Camera {
         this.fov = fov;
     }
 
-    public boolean isDetached() { return detached; }
-
-    public Vec3 getPosition() { return position; }
-
     public float getYRot() { return yRot; }
 
     public float getXRot() { return xRot; }

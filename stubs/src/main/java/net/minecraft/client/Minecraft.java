@@ -187,9 +187,9 @@ public class Minecraft {
         handRendered = false;
         if (level != null) {
             camera.setup(level, player, options.getCameraType() != CameraType.FIRST_PERSON, false, partialTick);
-            var angles = NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeCameraAngles(camera, partialTick,
+            var angles = NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeCameraAngles(partialTick,
                 camera.getYRot(), camera.getXRot(), 0F));
-            var fov = NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeFov(camera, partialTick, 70.0, true));
+            var fov = NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeFov(partialTick, 70.0, true));
             camera.applyView(angles.getYaw(), angles.getPitch(), angles.getRoll(), fov.getFOV());
             for (Entity e : level.entities()) {
                 if (e instanceof LivingEntity l && drawn(new RenderLivingEvent.Pre<>(l))) renderedEntities.add(l);

@@ -28,11 +28,6 @@ public class MutableComponent implements Component {
         return this;
     }
 
-    /** The translation key, or null for literal text. */
-    public String getKey() { return key; }
-
-    public Object[] getArgs() { return args.clone(); }
-
     @Override
     public String getString() {
         StringBuilder out = new StringBuilder(key == null ? text : format());

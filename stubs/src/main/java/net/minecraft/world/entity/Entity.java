@@ -20,7 +20,6 @@ public class Entity {
     private Vec3 deltaMovement = Vec3.ZERO;
     private boolean removed;
     private Component customName;
-    private Entity vehicle;
     protected float width = 0.6F;
     protected float height = 1.8F;
 
@@ -56,8 +55,6 @@ public class Entity {
 
     public Vec3 getDeltaMovement() { return deltaMovement; }
 
-    public void setDeltaMovement(Vec3 motion) { this.deltaMovement = motion; }
-
     public boolean isRemoved() { return removed; }
 
     public void discard() { removed = true; }
@@ -66,9 +63,8 @@ public class Entity {
 
     public boolean isSpectator() { return false; }
 
-    public boolean isPassenger() { return vehicle != null; }
-
-    public void startRiding(Entity vehicle) { this.vehicle = vehicle; }
+    /** Nothing rides anything in the stand-in. */
+    public boolean isPassenger() { return false; }
 
     public float getBbHeight() { return height; }
 

@@ -179,6 +179,11 @@ public final class ModConfigSpec {
         }
     }
 
+    /** A number clamped into [min, max], or null for anything else (or NaN). */
+    private static Double clamped(Object raw, double min, double max) {
+        return raw instanceof Number n && !Double.isNaN(n.doubleValue()) ? Math.max(min, Math.min(max, n.doubleValue())) : null;
+    }
+
     public static class BooleanValue extends ConfigValue<Boolean> {
         BooleanValue(List<String> path, boolean defaultValue, String comment) {
             super(path, defaultValue, comment);
@@ -198,10 +203,8 @@ public final class ModConfigSpec {
 
         @Override
         Integer correct(Object raw) {
-            if (!(raw instanceof Number n) || Double.isNaN(n.doubleValue())) {
-                return defaultValue;
-            }
-            return (int) Math.round(Math.max(min, Math.min(max, n.doubleValue())));
+            Double v = clamped(raw, min, max);
+            return v == null ? defaultValue : (int) Math.round(v);
         }
     }
 
@@ -218,10 +221,8 @@ public final class ModConfigSpec {
 
         @Override
         Double correct(Object raw) {
-            if (!(raw instanceof Number n) || Double.isNaN(n.doubleValue())) {
-                return defaultValue;
-            }
-            return Math.max(min, Math.min(max, n.doubleValue()));
+            Double v = clamped(raw, min, max);
+            return v == null ? defaultValue : v;
         }
     }
 }

@@ -1,27 +1,22 @@
 // Stand-in of the host (NeoForge 21.1): lets mods change the camera's angles and field of view for a frame.
 package net.neoforged.neoforge.client.event;
 
-import net.minecraft.client.Camera;
 import net.neoforged.bus.api.Event;
 
 public abstract class ViewportEvent extends Event {
-    private final Camera camera;
     private final double partialTick;
 
-    protected ViewportEvent(Camera camera, double partialTick) {
-        this.camera = camera;
+    protected ViewportEvent(double partialTick) {
         this.partialTick = partialTick;
     }
-
-    public Camera getCamera() { return camera; }
 
     public double getPartialTick() { return partialTick; }
 
     public static class ComputeCameraAngles extends ViewportEvent {
         private float yaw, pitch, roll;
 
-        public ComputeCameraAngles(Camera camera, double partialTick, float yaw, float pitch, float roll) {
-            super(camera, partialTick);
+        public ComputeCameraAngles(double partialTick, float yaw, float pitch, float roll) {
+            super(partialTick);
             this.yaw = yaw;
             this.pitch = pitch;
             this.roll = roll;
@@ -44,8 +39,8 @@ public abstract class ViewportEvent extends Event {
         private final boolean usedConfiguredFov;
         private double fov;
 
-        public ComputeFov(Camera camera, double partialTick, double fov, boolean usedConfiguredFov) {
-            super(camera, partialTick);
+        public ComputeFov(double partialTick, double fov, boolean usedConfiguredFov) {
+            super(partialTick);
             this.fov = fov;
             this.usedConfiguredFov = usedConfiguredFov;
         }
