@@ -198,7 +198,7 @@ public class Minecraft {
         }
         int[] pixels = ((DataBufferInt) gui.getRaster().getDataBuffer()).getData();
         java.util.Arrays.fill(pixels, 0);
-        present(gui);
+        clearWorld();
         if (level != null) NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_LEVEL, delta));
         GuiGraphics g = new GuiGraphics(this, gui);
         if (level != null) {
@@ -237,13 +237,18 @@ public class Minecraft {
     public void present(BufferedImage image) {
         int[] pixels = ((DataBufferInt) image.getRaster().getDataBuffer()).getData();
         for (int y = 0; y < HEIGHT; y++) upload.put((HEIGHT - 1 - y) * WIDTH, pixels, y * WIDTH, WIDTH);
-        GL11.glClearColor(0.47F, 0.65F, 1F, 1F);
-        GL11.glClear(GL11.GL_COLOR_BUFFER_BIT);
+        clearWorld();
         GL11.glEnable(GL11.GL_BLEND);
         GL11.glBlendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA);
         GL11.glRasterPos2f(-1F, -1F);
         GL11.glDrawPixels(WIDTH, HEIGHT, GL12.GL_BGRA, GL12.GL_UNSIGNED_INT_8_8_8_8_REV, upload);
         GL11.glDisable(GL11.GL_BLEND);
+    }
+
+    /** The world is not drawn: the framebuffer is cleared to its one colour. */
+    private static void clearWorld() {
+        GL11.glClearColor(0.47F, 0.65F, 1F, 1F);
+        GL11.glClear(GL11.GL_COLOR_BUFFER_BIT);
     }
 
     /** The framebuffer as an image, for a screenshot. */
