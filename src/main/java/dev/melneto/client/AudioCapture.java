@@ -314,10 +314,12 @@ final class AudioCapture {
 
     /** Windows: ffmpeg dshow loopback device. */
     private static Probe dshowProbe(String ffmpegCmd) {
-        // The device listing is computed once per JVM (possibly already by warmup).
+        // The device listing is computed once per JVM (possibly already by warmup). The flag is read
+        // before the listing, so a listing that warmup stores meanwhile is not missed.
+        boolean probed = dshowProbed;
         String listing = dshowListing;
         // A failed listing (null) is memoised too, so dshow is not probed again in this JVM.
-        if (!dshowProbed) {
+        if (!probed) {
             listing = runForOutput(List.of(ffmpegCmd, "-hide_banner", "-nostats",
                     "-list_devices", "true", "-f", "dshow", "-i", "dummy"), 8000);
             dshowListing = listing;

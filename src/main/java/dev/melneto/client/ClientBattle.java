@@ -311,7 +311,7 @@ public final class ClientBattle {
         var winner = mc.level != null ? mc.level.getEntity(winnerId) : null;
         LivingEntity winnerFighter = winner instanceof LivingEntity living ? living : null;
 
-        LivingEntity loser = (winnerFighter == fighterA) ? fighterB : fighterA;
+        LivingEntity loser = (winnerFighter == fighterA || winnerId == fighterIdA) ? fighterB : fighterA;
         beginKillcam(winnerFighter, loser);
     }
 
@@ -339,8 +339,8 @@ public final class ClientBattle {
             if (mc.player == null || !mc.player.isAlive() || mc.level == null) { stop(false); return; }
 
             // Outside the killcam, hold the camera across a brief removal until the
-            // re-acquire grace expires.
-            if (!director.isKillcam() && (lostA || lostB)) {
+            // re-acquire grace expires. A fighter removed after its death goes on to the death check.
+            if (!director.isKillcam() && ((lostA && !fighterA.isDeadOrDying()) || (lostB && !fighterB.isDeadOrDying()))) {
                 if (reacquireTicks > 0) { reacquireTicks--; }
                 else { stop(false); }
                 return;
@@ -455,7 +455,7 @@ public final class ClientBattle {
         loserDeathPos = loser != null ? loser.position() : null;
         director.startKillcam(winner, loserDeathPos);
         Minecraft.getInstance();
-        if (loser != null) {
+        if (winner != null && loser != null) {
             showToast(Component.translatable("msg.melneto.finisher", winner.getDisplayName(), loser.getDisplayName()));
         }
     }

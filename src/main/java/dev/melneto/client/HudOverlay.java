@@ -372,10 +372,11 @@ public final class HudOverlay implements LayeredDraw.Layer {
             : font.plainSubstrByWidth(text, maxWidth - font.width("…")) + "…";
     }
 
-    /** Applies a 0..1 alpha to an ARGB color, preserving RGB. */
+    /** Applies a 0..1 alpha to an ARGB color, preserving RGB and scaling its own alpha. */
     private static int blendAlpha(int color, float alpha) {
-        // Truncates, so 0.5 gives 127. The clamp absorbs alpha values above 1 or below 0.
-        int a = (int) (alpha * 255F);
+        // Truncates, so 0.5 on an opaque colour gives 127. The clamp absorbs alpha values above 1
+        // or below 0.
+        int a = (int) (alpha * (color >>> 24));
         a = Mth.clamp(a, 0, 255);
         return (color & 0x00FFFFFF) | (a << 24);
     }

@@ -229,7 +229,9 @@ public final class MelneToConfigScreen extends Screen {
 
     @Override
     public void render(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
-        // Dark gradient with a vignette on top, then the framed panel.
+        // Panorama (only when no world is loaded), dark gradient with a vignette on top, then the
+        // framed panel.
+        if (minecraft.level == null) renderPanorama(g, partialTick);
         g.fillGradient(0, 0, width, height, 0xB0060A0E, 0xC804070A);
         // Blending is enabled only around the vignette, which is drawn at 85% alpha. The shader
         // colour is reset afterwards so later draws are not tinted.
@@ -268,9 +270,8 @@ public final class MelneToConfigScreen extends Screen {
 
     @Override
     public void renderBackground(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
-        // With a world loaded nothing is drawn here, so the world shows through the gradient that
-        // render paints.
-        if (minecraft.level == null) renderPanorama(g, partialTick); // panorama only when no world is loaded
+        // Nothing is drawn here, as super.render calls this after the panel: render paints the
+        // panorama first, and with a world loaded the world shows through its gradient.
     }
 
     @Override

@@ -308,6 +308,9 @@ public final class RecordingManager {
             // On failure the output is deleted, so no partial file is reported as saved.
             s.file.delete();
             audio.discard(); // drop any captured audio
+            // The session ends, so capture stops and a new recording can start.
+            if (session == s) session = null;
+            s.eof = true;
         }
         final long totalFrames = s.framesCaptured;
         final File saved = s.file;

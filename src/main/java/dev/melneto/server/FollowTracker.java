@@ -54,7 +54,7 @@ public final class FollowTracker {
         if (!msg.start()) {
             SESSIONS.remove(player.getUUID());
         } else if (MCConfig.FOLLOW_PLAYERS.get() && !player.isSpectator()) {
-            SESSIONS.put(player.getUUID(), new Session(msg.aId(), msg.bId()));
+            SESSIONS.put(player.getUUID(), new Session(msg.aId(), msg.bId(), player.serverLevel()));
         }
     }
 
@@ -75,7 +75,7 @@ public final class FollowTracker {
 
     private static boolean followTick(ServerPlayer player, Session s) {
         if (!MCConfig.FOLLOW_PLAYERS.get() || player.isSpectator() || !player.isAlive()) return false;
-        ServerLevel level = player.serverLevel();
+        ServerLevel level = s.level(); // the fighters' level, where the session started
         LivingEntity a = resolve(level, s.aId());
         LivingEntity b = resolve(level, s.bId());
         if (a == null || b == null || !a.isAlive() || !b.isAlive()) return false;
@@ -92,7 +92,7 @@ public final class FollowTracker {
         return true;
     }
 
-    private record Session(int aId, int bId) {}
+    private record Session(int aId, int bId, ServerLevel level) {}
 
     private static LivingEntity resolve(ServerLevel level, int entityId) {
         if (entityId < 0) return null;
@@ -128,7 +128,7 @@ public final class FollowTracker {
             int ground = level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, bx, bz);
             double cy = preferVertical ? Math.max(ground, mid.y + 2.0) : ground;
             if (Math.abs(cy - mid.y) > MAX_HEIGHT_GAP) continue;
-            AABB candidate = new AABB(cx, cy, cz, cx + 0.6, cy + 1.8, cz + 0.6);
+            AABB candidate = new AABB(cx - 0.3, cy, cz - 0.3, cx + 0.3, cy + 1.8, cz + 0.3); // the player's box, centred
             if (level.noCollision(candidate)) return new Vec3(cx, cy, cz);
         }
         return null;

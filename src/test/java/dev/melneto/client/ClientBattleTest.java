@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.melneto.GameTest;
 import dev.melneto.config.MCConfig;
+import dev.melneto.network.BattleEndPacket;
 import dev.melneto.network.BattleStartPacket;
 
 import net.minecraft.client.CameraType;
@@ -69,7 +70,7 @@ class ClientBattleTest extends GameTest {
     @Test
     void confirmedDeathPlaysTheKillcamOnTheWinner() {
         set(MCConfig.KILLCAM_SECONDS, 1.0);
-        downUntilTheServerConfirms();
+        downUntilConfirmed();
         assertTrue(ClientBattle.director().isKillcam());
         assertEquals("Zed defeats Rex!", toast());
         tick(19);
@@ -82,8 +83,19 @@ class ClientBattleTest extends GameTest {
     @Test
     void killcamTurnedOffEndsTheCinemaAtOnce() {
         set(MCConfig.HUD_KILLCAM, false);
-        downUntilTheServerConfirms();
+        downUntilConfirmed();
         assertFalse(ClientBattle.active());
+    }
+
+    /** Issue 15, find 1: a winner that this client has not loaded. */
+    @Test
+    void serverEndNamingAnUnloadedWinnerStillPlaysTheKillcam() {
+        Mob a = mob("Zed", 3, 0), b = mob("Rex", 6, 0);
+        fight(a, b);
+        tick(1);
+        PacketDistributor.sendToPlayer(serverPlayer(), new BattleEndPacket(ClientBattle.battleId(), 99999));
+        tick(1);
+        assertTrue(ClientBattle.director().isKillcam());
     }
 
     @Test
@@ -153,14 +165,17 @@ class ClientBattleTest extends GameTest {
         for (Mob m : new Mob[] {a, b, c, d}) m.discard();
     }
 
-    /** Fights, then downs Rex so that the server's death check confirms it on the 50th tick. */
-    private static void downUntilTheServerConfirms() {
+    /**
+     * Downs Rex in a manual cinema with no server battle, so that the client's own death check
+     * confirms it on the 41st tick, after the body has gone (issue 15, find 4).
+     */
+    private static void downUntilConfirmed() {
+        set(MCConfig.DETECT_ENABLED, false);
         Mob a = mob("Zed", 3, 0), b = mob("Rex", 6, 0);
-        fight(a, b);
         tick(1);
-        alignToServerChecks();
+        ClientBattle.startManual(client(a), client(b));
         hit(a, b, 20);
-        tick(49);
+        tick(40);
         assertTrue(ClientBattle.active());
         tick(1);
     }

@@ -1,6 +1,7 @@
 package dev.melneto.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -78,5 +79,15 @@ class ConfigScreenTest extends GameTest {
         for (String s : new String[] {"orbitSpeed = 3.0", "shotMinSeconds = 1.0", "shotMaxSeconds = 1.0", "ffmpegPath = \"/opt/ff\""}) {
             assertTrue(f.contains(s), s);
         }
+    }
+
+    /** Issue 15, find 2: from the main menu the panorama went over the panel. */
+    @Test
+    void panelIsDrawnOverThePanoramaWithNoWorld() {
+        mc.leaveWorld();
+        ModContainer m = mods.get(0);
+        mc.setScreen(m.getCustomExtension(IConfigScreenFactory.class).orElseThrow().createScreen(m, null));
+        mc.render(0F);
+        assertNotEquals(0x28384A, mc.screenshot().getRGB(152, 282) & 0xFFFFFF);
     }
 }

@@ -55,6 +55,7 @@ class HudOverlayTest extends GameTest {
         assertEquals(List.of(ResourceLocation.fromNamespaceAndPath("melneto", "cinematic")), mc.renderedLayers);
         assertEquals(640 * 60, count(s, new int[] {0, 0, 640, 30}, 0) + count(s, new int[] {0, 330, 640, 360}, 0));
         assertTrue(near(s, 215, 61, 0x4DD8FF) && near(s, 425, 61, 0xFF5C7A), "health bars");
+        assertFalse(near(s, 215, 57, 0x0A0E12), "the bar background keeps its own alpha");
         assertTrue(ink(s, TOAST) > 0 && ink(s, HINTS) > 0);
         hit(b, a, 10);
         assertFalse(near(frame(1), 215, 61, 0x4DD8FF), "half health, half bar");
