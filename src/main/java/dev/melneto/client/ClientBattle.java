@@ -311,7 +311,7 @@ public final class ClientBattle {
         var winner = mc.level != null ? mc.level.getEntity(winnerId) : null;
         LivingEntity winnerFighter = winner instanceof LivingEntity living ? living : null;
 
-        LivingEntity loser = (winnerFighter == fighterA || winnerId == fighterIdA) ? fighterB : fighterA;
+        LivingEntity loser = (winnerId == fighterIdA) ? fighterB : fighterA;
         beginKillcam(winnerFighter, loser);
     }
 
