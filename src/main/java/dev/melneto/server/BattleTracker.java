@@ -174,14 +174,14 @@ public final class BattleTracker {
         MinecraftServer server = event.getServer() != null ? event.getServer() : ServerLifecycleHooks.getCurrentServer();
         if (server == null) return;
 
-        boolean slowTick = (server.getTickCount() % 10) == 0;
-        boolean fastTick = (server.getTickCount() % 20) == 0;
+        boolean endCheckTick = (server.getTickCount() % 10) == 0;
+        boolean notifyTick = (server.getTickCount() % 20) == 0;
         boolean reannounce = (server.getTickCount() % REANNOUNCE_EVERY_TICKS) == 0;
 
         Iterator<ActiveBattle> it = BATTLES.values().iterator();
         while (it.hasNext()) {
             ActiveBattle b = it.next();
-            if (slowTick) {
+            if (endCheckTick) {
                 long now = b.a != null && b.a.level() != null ? b.a.level().getGameTime() : 0;
                 boolean timeout = (now - b.lastActivityTick) > MCConfig.DETECT_ACTIVITY_TIMEOUT_SECONDS.get() * 20L;
                 boolean dropped = !b.bothAlive() || !b.sameLevel() || b.a.isRemoved() || b.b.isRemoved();
@@ -221,7 +221,7 @@ public final class BattleTracker {
                     continue;                        // battle is over — drop it entirely
                 }
             }
-            if (fastTick) {
+            if (notifyTick) {
                 for (ServerPlayer p : onlinePlayers()) {
                     notifyStart(b, p, false, false);
                 }
