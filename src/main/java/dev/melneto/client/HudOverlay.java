@@ -230,18 +230,18 @@ public final class HudOverlay implements LayeredDraw.Layer {
         int innerW = barW - 2;
         // The ghost is drawn only while it is longer than the actual fill, which is then painted
         // over it.
-        int fillA = Math.round(innerW * display);   // "recently lost" ghost
-        int fillB = Math.round(innerW * actual);    // actual health
-        int bg = x + 1;
+        int ghostW = Math.round(innerW * display);   // "recently lost" ghost
+        int healthW = Math.round(innerW * actual);   // actual health
+        int innerX = x + 1;
         if (!mirrored) {
-            if (fillA > fillB) g.fill(bg, y + 1, bg + fillA, y + barH - 1, blendAlpha(GHOST, alpha));
-            g.fill(bg, y + 1, bg + fillB, y + barH - 1, blendAlpha(accent, alpha));
+            if (ghostW > healthW) g.fill(innerX, y + 1, innerX + ghostW, y + barH - 1, blendAlpha(GHOST, alpha));
+            g.fill(innerX, y + 1, innerX + healthW, y + barH - 1, blendAlpha(accent, alpha));
         } else {
             // Mirrored bar fills from the right edge inward.
-            int fillAStart = x + 1 + innerW - fillA;
-            int fillBStart = x + 1 + innerW - fillB;
-            if (fillA > fillB) g.fill(fillAStart, y + 1, x + barW - 1, y + barH - 1, blendAlpha(GHOST, alpha));
-            g.fill(fillBStart, y + 1, x + barW - 1, y + barH - 1, blendAlpha(accent, alpha));
+            int ghostStart = x + 1 + innerW - ghostW;
+            int healthStart = x + 1 + innerW - healthW;
+            if (ghostW > healthW) g.fill(ghostStart, y + 1, x + barW - 1, y + barH - 1, blendAlpha(GHOST, alpha));
+            g.fill(healthStart, y + 1, x + barW - 1, y + barH - 1, blendAlpha(accent, alpha));
         }
 
         // Rounding up means a fighter with 0.5 health shows 1, not 0.
@@ -256,8 +256,7 @@ public final class HudOverlay implements LayeredDraw.Layer {
         // 52 ticks is 2.6 seconds. The fade-out runs from 2.2 to 2.6 seconds, so alpha reaches 0
         // just as drawing stops.
         if (age > 52) return; // ~2.6s
-        float s = age + partialTick;
-        float sec = s / 20F;
+        float sec = (age + partialTick) / 20F;
         Font font = Minecraft.getInstance().font;
 
         float alpha = sec < 0.25F ? sec / 0.25F
