@@ -257,13 +257,11 @@ public final class CinematicDirector {
         // down.
         float yaw = (float) Math.toDegrees(Math.atan2(-dx, dz));
         float pitch = (float) Math.toDegrees(Math.atan2(-dy, Math.max(0.0001, horizontal)));
-        float matchRoll = (float) roll;
         // The clamp is written back to the stored value, so the eased FOV never drifts outside
         // 20..110.
         smoothFov = Mth.clamp(smoothFov, 20, 110);
-        float fov = (float) smoothFov;
 
-        CinematicCamera.push(new CinematicCamera.Frame(smoothEye, yaw, pitch, matchRoll, fov), cut);
+        CinematicCamera.push(new CinematicCamera.Frame(smoothEye, yaw, pitch, (float) roll, (float) smoothFov), cut);
     }
 
     private boolean directorCut() {

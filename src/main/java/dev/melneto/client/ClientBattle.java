@@ -454,7 +454,6 @@ public final class ClientBattle {
         // The loser's position is captured once, when the killcam starts.
         loserDeathPos = loser != null ? loser.position() : null;
         director.startKillcam(winner, loserDeathPos);
-        Minecraft.getInstance();
         if (winner != null && loser != null) {
             showToast(Component.translatable("msg.melneto.finisher", winner.getDisplayName(), loser.getDisplayName()));
         }

@@ -255,7 +255,7 @@ public final class RecordingManager {
                 || n.endsWith("_audio.wav") || n.endsWith("_audio.pcm"));
         // listFiles returns null when the directory can't be listed.
         if (stale == null) return;
-        long cutoff = System.currentTimeMillis() - java.util.concurrent.TimeUnit.HOURS.toMillis(1);
+        long cutoff = System.currentTimeMillis() - TimeUnit.HOURS.toMillis(1);
         // The one-hour cutoff keeps files that a recording in progress may still be writing.
         for (File f : stale) if (f.lastModified() < cutoff) deleteRecursive(f);
     }
@@ -363,7 +363,7 @@ public final class RecordingManager {
             Process proc = new ProcessBuilder(c).redirectErrorStream(true).start();
             drainQuietly(proc);
             // Bounded by 300 s; a hung remux is killed and treated as a failure.
-            if (!proc.waitFor(300, java.util.concurrent.TimeUnit.SECONDS)) {
+            if (!proc.waitFor(300, TimeUnit.SECONDS)) {
                 proc.destroyForcibly();
                 throw new IOException("audio remux timed out");
             }
@@ -463,9 +463,8 @@ public final class RecordingManager {
                     int pct = (int) Math.min(100, lastFrame * 100 / total);
                     if (pct >= lastPct + 2) {
                         lastPct = pct;
-                        int shown = pct;
                         Minecraft.getInstance().execute(() -> toast(
-                                Component.translatable("msg.melneto.rec_saving_progress", shown)));
+                                Component.translatable("msg.melneto.rec_saving_progress", pct)));
                     }
                 }
             }
