@@ -25,6 +25,8 @@ import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.client.event.RenderLivingEvent;
 import net.neoforged.neoforge.client.event.ViewportEvent;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Client input + render hooks for cinema camera mode.
  */
@@ -103,8 +105,8 @@ public final class ClientEvents {
     /** A keypress outside screens brings the control hints back. */
     @SubscribeEvent
     public static void onKeyInput(InputEvent.Key e) {
-        // only react to a key press (action 1)
-        if (e.getAction() != 1) return;
+        // only react to a key press
+        if (e.getAction() != GLFW.GLFW_PRESS) return;
         if (Minecraft.getInstance().screen == null) HudOverlay.pokeHints();
     }
 

@@ -41,7 +41,7 @@ public final class FollowTracker {
 
     private FollowTracker() {}
 
-    private static final double TRIGGER_DISTANCE = 6.0 * 8.0;
+    private static final double TRIGGER_DISTANCE = 48.0;
     /** Horizontal distances from the midpoint at which a teleport spot is sought. */
     private static final double PLACE_DISTANCE = 10.0;
     private static final double PLACE_DISTANCE_FAR = 14.0;
